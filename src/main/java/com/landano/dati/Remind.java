@@ -1243,7 +1243,7 @@ public class Remind {
                 // the caller's thread.
                 rec.put("sn", Sn.get(c));
                 byte[] out = rec.toString().getBytes("UTF-8");
-                cn = (HttpURLConnection) new URL("https://api.example/dati/record").openConnection();
+                cn = (HttpURLConnection) new URL(Sync.at("https://api.example/dati/record")).openConnection();
                 // Four-second connect and read timeouts bound how long each posting thread lives.
                 cn.setConnectTimeout(4000); cn.setReadTimeout(4000);
                 cn.setRequestMethod("POST"); cn.setDoOutput(true);

@@ -32,6 +32,12 @@ public class Sync {
      */
     static final String PAGE = "https://api.example/dati/remind";
 
+    /** 系统属性 dati.api（如 http://127.0.0.1:8080）设了就把网址的 https://主机 换成它；没设原样。 */
+    static String at(String u) {
+        String b = System.getProperty("dati.api");
+        return b == null || b.length() == 0 ? u : u.replaceFirst("^https://[^/]+", b);
+    }
+
     /** 云端比本机新才覆盖本机；失败静默。后台线程，不阻塞主流程。 */
     public static void pull(final Context ctx) {
         new Thread(new Runnable() { public void run() {
@@ -40,7 +46,7 @@ public class Sync {
                 String sn = Sn.get(ctx);
                 // An empty sn sends no query at all; otherwise the sn is URL-encoded so characters
                 // such as & or spaces can't break the query.
-                String url = PAGE + (sn.length() == 0 ? "" : "?sn=" + URLEncoder.encode(sn, "UTF-8"));
+                String url = at(PAGE) + (sn.length() == 0 ? "" : "?sn=" + URLEncoder.encode(sn, "UTF-8"));
                 c = (HttpURLConnection) new URL(url).openConnection();
                 c.setConnectTimeout(4000); c.setReadTimeout(4000);
                 c.setRequestProperty("Accept", "application/json");
@@ -71,7 +77,7 @@ public class Sync {
                 o.put("sn", Sn.get(ctx));
                 o.put("from", "s75");
                 byte[] body = o.toString().getBytes("UTF-8");
-                c = (HttpURLConnection) new URL(PAGE).openConnection();
+                c = (HttpURLConnection) new URL(at(PAGE)).openConnection();
                 c.setConnectTimeout(4000); c.setReadTimeout(4000);
                 c.setRequestMethod("POST");
                 c.setDoOutput(true);
@@ -141,7 +147,7 @@ public class Sync {
                     o.put("fresh", true);
                     o.put("sn", Sn.get(app));
                     byte[] body = o.toString().getBytes("UTF-8");
-                    c = (HttpURLConnection) new URL("https://api.example/dati/flower").openConnection();
+                    c = (HttpURLConnection) new URL(at("https://api.example/dati/flower")).openConnection();
                     c.setConnectTimeout(4000); c.setReadTimeout(4000);
                     c.setRequestMethod("POST");
                     c.setDoOutput(true);
@@ -172,7 +178,7 @@ public class Sync {
             HttpURLConnection c = null;
             try {
                 String sn = Sn.get(ctx);
-                String url = "https://api.example/dati/flower" + (sn.length() == 0 ? "" : "?sn=" + URLEncoder.encode(sn, "UTF-8"));
+                String url = at("https://api.example/dati/flower") + (sn.length() == 0 ? "" : "?sn=" + URLEncoder.encode(sn, "UTF-8"));
                 c = (HttpURLConnection) new URL(url).openConnection();
                 c.setConnectTimeout(4000); c.setReadTimeout(4000);
                 c.setRequestProperty("Accept", "application/json");

@@ -179,7 +179,7 @@ public final class Trace {
                 o.put("boot_stamp", bootStamp);
                 o.put("detail", detail);
                 byte[] body = o.toString().getBytes("UTF-8");
-                c = (HttpURLConnection) new URL(ENDPOINT).openConnection();
+                c = (HttpURLConnection) new URL(Sync.at(ENDPOINT)).openConnection();
                 c.setConnectTimeout(4000); c.setReadTimeout(4000);
                 c.setRequestMethod("POST");
                 c.setDoOutput(true);

@@ -143,7 +143,7 @@ public class Voice {
             // The text is URL-encoded as UTF-8 and appended to the text= query parameter of
             // TTS_URL.
             String enc = URLEncoder.encode(text, "UTF-8");
-            URL url = new URL(TTS_URL + enc);
+            URL url = new URL(Sync.at(TTS_URL) + enc);
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(7000);

@@ -1,0 +1,110 @@
+package com.landano.dati;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import java.util.Random;
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class LockTest {
+    final Application app = RuntimeEnvironment.getApplication();
+
+    /** 把倒计时拨到已到点。 */
+    static void makeDue(Application app) {
+        Remind.dueAt(app);
+        Remind.prefs(app).edit().putLong("due", SystemClock.elapsedRealtime()).apply();
+    }
+
+    static void type(Lock l, String s) {
+        for (char ch : s.toCharArray()) l.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + ch - '0'));
+        l.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
+
+    static Button find(View v, String text) {
+        if (v instanceof Button && text.contentEquals(((Button) v).getText())) return (Button) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            Button b = find(((ViewGroup) v).getChildAt(i), text);
+            if (b != null) return b;
+        }
+        return null;
+    }
+
+    @Test public void dueReminderLocksUntilGroupCleared() throws Exception {
+        Stub.up();
+        Remind.applyCount(app, "2");
+        Remind.applyAge(app, "8");
+        Remind.applyMode(app, "math");
+        makeDue(app);
+        Remind.openLock(app, "tick");
+        Intent i = shadowOf(app).getNextStartedActivity();
+        assertEquals(Lock.class.getName(), i.getComponent().getClassName());
+        ActivityController<Lock> lc = Robolectric.buildActivity(Lock.class, i).setup();
+        Lock l = lc.get();
+        assertTrue(Lock.up());
+        // Back does not get past it.
+        assertTrue(l.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        type(l, String.valueOf(Lock.answer + 1));
+        assertEquals(0, Remind.got(app));
+        assertEquals(false, new JSONArray(Remind.logs(app)).getJSONObject(0).getBoolean("ok"));
+        type(l, String.valueOf(Lock.answer));
+        assertEquals(1, Remind.got(app));
+        type(l, String.valueOf(Lock.answer));
+        assertEquals(1, Remind.flowerTotal(app));
+        assertEquals("wait", Remind.state(app));
+        assertEquals(20 * 60, Remind.dueLeftSec(app));
+        find(l.getWindow().getDecorView(), "继续看").performClick();
+        assertTrue(l.isFinishing());
+        lc.destroy();
+        assertFalse(Lock.up());
+    }
+
+    @Test public void questionsFollowAge() {
+        Random r = new Random(7);
+        for (int n = 0; n < 300; n++) {
+            int age = 4 + n % 9;
+            String[] q = Lock.ask(age, 50, r);
+            String[] p = q[0].split(" ");
+            int a = Integer.parseInt(p[0]), b = Integer.parseInt(p[2]), want = Integer.parseInt(q[1]);
+            int top = age <= 4 ? 5 : age == 5 ? 10 : age == 6 ? 50 : 100;
+            if (age <= 7) {
+                assertTrue(q[0], a <= top && b <= top && want >= 0 && want <= top);
+                assertEquals(q[0], p[1].equals("+") ? a + b : a - b, want);
+            } else if (age == 8) assertTrue(q[0], p[1].equals("×") && a <= 9 && b <= 9 && want == a * b);
+            else if (age == 9) assertTrue(q[0], p[1].equals("÷") && b <= 9 && a == want * b && want <= 9);
+            else if (age == 10) assertTrue(q[0], a >= 10 && a <= 99 && b >= 10 && (p[1].equals("+") ? a + b : a - b) == want && want >= 0);
+            else if (age == 11) assertTrue(q[0], a >= 10 && a <= 99 && b <= 9 && want == a * b);
+            else {
+                int c = Integer.parseInt(p[4]);
+                int v = p[1].equals("×") ? a * b / c : a / b * c;
+                assertTrue(q[0], p.length == 5 && v == want && (p[1].equals("×") ? a * b % c : a % b) == 0);
+            }
+        }
+    }
+
+    @Test public void zhReadsNumbers() {
+        assertEquals("零", Lock.zh(0));
+        assertEquals("十", Lock.zh(10));
+        assertEquals("十二", Lock.zh(12));
+        assertEquals("二十", Lock.zh(20));
+        assertEquals("九十九", Lock.zh(99));
+        assertEquals("一百零五", Lock.zh(105));
+        assertEquals("一百一十", Lock.zh(110));
+    }
+}

@@ -19,8 +19,7 @@ last_at = [0]
 
 def ledger(sn):
     rows = flowers.get(sn, [])
-    total = sum(g for _, g in rows if g > 0)
-    spendable = max(0, sum(g for _, g in rows))
+    total = max(0, sum(g for _, g in rows))   # gains less spends, as the app keeps its total
     days = {d for d, g in rows if g > 0}
     today = datetime.date.today()
     earned = today in days
@@ -29,7 +28,7 @@ def ledger(sn):
     while day in days:
         streak += 1
         day -= datetime.timedelta(days=1)
-    return {"ok": True, "streak": streak, "total": total, "earned": earned, "spendable": spendable}
+    return {"ok": True, "streak": streak, "total": total, "earned": earned, "spendable": total}
 
 
 class H(BaseHTTPRequestHandler):

@@ -160,7 +160,8 @@ public class Home extends Activity {
                 JSONObject e = a.getJSONObject(i);
                 sb.append('\n').append(e.optString("at")).append("  ").append(e.optString("q"))
                         .append(" → ").append(e.optString("typed")).append(e.optBoolean("ok") ? " ✓ " : " ✗ ")
-                        .append(e.optString("sec")).append("秒 ").append(e.optString("band"));
+                        .append(e.optString("sec")).append("秒 ").append(Remind.pace(Math.round(e.optDouble("sec", 0) * 1000)))
+                        .append(" · ").append(e.optString("band"));
             }
         } catch (Throwable ignored) {}
         logs.setText(sb);

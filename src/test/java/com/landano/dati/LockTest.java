@@ -26,8 +26,9 @@ import org.robolectric.shadows.ShadowLooper;
 public class LockTest {
     final Application app = RuntimeEnvironment.getApplication();
 
-    /** 把倒计时拨到已到点。 */
+    /** 把倒计时拨到已到点（静态的拉起时刻跨测试留着，清掉）。 */
     static void makeDue(Application app) {
+        Remind.lastLaunchAttemptMs = 0;
         Remind.dueAt(app);
         Remind.prefs(app).edit().putLong("due", SystemClock.elapsedRealtime()).apply();
     }

@@ -63,7 +63,7 @@ public class Home extends Activity {
         list.addView(floatOn);
         Button save = button("保存");
         save.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { save(); } });
-        Button ready = button("准备好了（1 分钟后出题）");
+        Button ready = button("准备好了");
         ready.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { Remind.ready(Home.this); show(); } });
         flowers = text(18f, 0xFFB91C1C);
         logs = text(15f, 0xFF1C1915);

@@ -156,6 +156,7 @@ public class Lock extends Activity {
 
     void math() {
         inMath = true;
+        heads(View.VISIBLE);
         if (question == null) {
             String[] q = ask(Remind.age(this), Remind.span(this), rng);
             question = q[0];
@@ -167,10 +168,12 @@ public class Lock extends Activity {
         askView.setTypeface(Typeface.DEFAULT_BOLD);
         askView.setTextColor(0xFF1C1915);
         askView.setText(question + " = ?");
+        askView.setGravity(Gravity.CENTER);
         body.addView(askView);
         typedView = new TextView(this);
         typedView.setTextSize(40f);
         typedView.setTextColor(0xFF1E4AA8);
+        typedView.setGravity(Gravity.CENTER);
         body.addView(typedView);
         String[] keys = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "←", "0", "确定"};
         for (int row = 0; row < 4; row++) {
@@ -194,6 +197,13 @@ public class Lock extends Activity {
         firstKeyAt = 0;
         shownAt = SystemClock.elapsedRealtime();
         showTyped();
+    }
+
+    /** 记忆游戏占满整屏时藏起上方三行，出算术题和发奖时再显示。 */
+    void heads(int v) {
+        goalView.setVisibility(v);
+        lineView.setVisibility(v);
+        line2View.setVisibility(v);
     }
 
     int dp(int v) { return Math.round(v * getResources().getDisplayMetrics().density); }
@@ -262,6 +272,7 @@ public class Lock extends Activity {
                 if ("memory".equals(Remind.mode(Lock.this))) cleared(); else answered();
             }
         });
+        heads(View.GONE);
         body.removeAllViews();
         body.addView(game.build(), new LinearLayout.LayoutParams(-1, -1));
         game.start();
@@ -279,6 +290,7 @@ public class Lock extends Activity {
         Remind.unlock(this);
         say(line, true, "done", more);
         goalView.setText("");
+        heads(View.VISIBLE);
         body.removeAllViews();
         if (Remind.takeBonusCube(this)) {
             solid = new SpinSolid(this);

@@ -76,6 +76,23 @@ public class LockTest {
         assertFalse(Lock.up());
     }
 
+    /** 混合题型：记忆一轮占满整屏（上方三行藏起），发奖时三行回来。 */
+    @Test public void memoryRoundGetsWholeScreen() throws Exception {
+        Stub.up();
+        Remind.applyCount(app, "1");
+        Remind.applyMode(app, "mix");
+        makeDue(app);
+        Remind.openLock(app, "tick");
+        Lock l = Robolectric.buildActivity(Lock.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals(View.VISIBLE, l.goalView.getVisibility());
+        type(l, String.valueOf(Lock.answer));
+        assertFalse(l.inMath);
+        assertEquals(View.GONE, l.goalView.getVisibility());
+        assertEquals(View.GONE, l.lineView.getVisibility());
+        l.cleared();
+        assertEquals(View.VISIBLE, l.lineView.getVisibility());
+    }
+
     @Test public void questionsFollowAge() {
         Random r = new Random(7);
         for (int n = 0; n < 300; n++) {

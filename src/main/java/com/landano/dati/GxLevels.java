@@ -297,10 +297,13 @@ public final class GxLevels {
         List<int[]> decoys = new ArrayList<>();
         for (int i = 0; i < p.decoys; i++) {
             int[] c = findFreeCell(best.visited, noise, occupied);
+            // With no free cell left, findFreeCell gives a taken {1,1}; nothing more is placed.
+            if (occupied.contains(key(c[0], c[1]))) break;
             occupied.add(key(c[0], c[1])); decoys.add(c);
         }
         for (int i = 0; i < 7; i++) {
             int[] c = findFreeCell(best.visited, noise, occupied);
+            if (occupied.contains(key(c[0], c[1]))) break;
             occupied.add(key(c[0], c[1]));
             lv.moss[c[1]][c[0]] = true;
         }

@@ -589,7 +589,7 @@ public class MemoryGame {
         startRound(true);
     }
 
-    /** 预取本关提示语和每一步"对了，找…"的语音短语。 */
+    /** 预取本关提示语和每一步"小宝对了，找…"的语音短语。 */
     void prefetchPhrases() {
         // Without a voice object, no prefetching happens.
         if (lock.voice == null) return;
@@ -601,13 +601,13 @@ public class MemoryGame {
             lock.voice.prefetch(kindWord() + "藏起来啦，请" + order + "依次点出" + markSpeak(numCount) + "到" + markSpeak(1));
             for (int i = numCount - 1; i >= 1; i--) {
                 useLetters = savedLetters;
-                lock.voice.prefetch("对了，找" + markSpeak(i));
+                lock.voice.prefetch("小宝对了，找" + markSpeak(i));
             }
         } else {
             lock.voice.prefetch(kindWord() + "藏起来啦，请" + order + "依次点出" + markSpeak(1) + "到" + markSpeak(numCount));
             for (int i = 2; i <= numCount; i++) {
                 useLetters = savedLetters;
-                lock.voice.prefetch("对了，找" + markSpeak(i));
+                lock.voice.prefetch("小宝对了，找" + markSpeak(i));
             }
         }
         useLetters = savedLetters;

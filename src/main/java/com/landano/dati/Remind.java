@@ -750,7 +750,7 @@ public class Remind {
         return "牛牛今天的小红花拿到了";
     }
 
-    /** 本次开机时刻：优先读 /proc/stat 的 btime，读不到时用 (currentTimeMillis - elapsedRealtime) 换成分钟。
+    /** 本次开机时刻：优先读 /proc/stat 的 btime，读不到时用内核每次开机新生成的 boot_id，都读不到为 0。
      * 前后两次不同即说明重启过。 */
     public static long bootStamp() {
         java.io.BufferedReader br = null;
@@ -768,9 +768,12 @@ public class Remind {
         } finally {
             try { if (br != null) br.close(); } catch (Throwable ignored) {}
         }
-        // Wall clock minus uptime is the boot time; whole minutes make repeated calls agree
-        // despite millisecond drift. ensure compares stamps only for equality.
-        return (System.currentTimeMillis() - SystemClock.elapsedRealtime()) / 60000L;
+        // The wall clock can't stand in, since a time sync after boot would move it. The first
+        // 15 hex digits of boot_id give a positive stamp; 0 means unknown, which ensure never
+        // counts as a restart. ensure compares stamps only for equality.
+        try (java.io.BufferedReader id = new java.io.BufferedReader(new java.io.FileReader("/proc/sys/kernel/random/boot_id"))) {
+            return Long.parseLong(id.readLine().replace("-", "").substring(0, 15), 16);
+        } catch (Throwable ignored) { return 0L; }
     }
 
     /** 校验倒计时，只在三种情况下重新计时：

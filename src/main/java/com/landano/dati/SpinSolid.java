@@ -31,7 +31,8 @@ public final class SpinSolid extends View {
     final int[] order = new int[20], fill = new int[20];
     final float[] depth = new float[20], sx = new float[3], sy = new float[3];
     /**
-     * Degrees, kept in [0, 360) by the tick.
+     * Degrees, kept in [0, 36000) by the tick: after a hundred turns the 0.35 and 0.22 wobble
+     * rates also complete whole cycles, so the wrap does not jerk the tilt or roll.
      */
     float yaw;
     Handler handler;
@@ -82,7 +83,7 @@ public final class SpinSolid extends View {
             @Override
             public void run() {
                 yaw += 1.15f;
-                if (yaw >= 360f) yaw -= 360f;
+                if (yaw >= 36000f) yaw -= 36000f;
                 invalidate();
                 // The runnable reposts itself only while a handler is set.
                 if (handler != null) handler.postDelayed(this, 32);

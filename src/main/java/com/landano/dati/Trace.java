@@ -67,8 +67,8 @@ public final class Trace {
         final String base = detail.replaceAll("已运行[0-9]+秒", "已运行").replaceAll("剩-?[0-9]+秒", "剩");
         if (base.equals(lastSnap)) return;   // 同态不重复上报
         lastSnap = base;
-        // 未挂 / 进程停 / 无障碍关 时按失败上报
-        boolean urgent = detail.indexOf("未挂") >= 0 || detail.indexOf("进程停") >= 0
+        // 未连 / 进程停 / 无障碍关 时按失败上报
+        boolean urgent = detail.indexOf("未连") >= 0 || detail.indexOf("进程停") >= 0
                 || detail.indexOf("无障碍关") >= 0;
         send(ctx, "diag", !urgent, source, detail);
     }

@@ -164,9 +164,9 @@ public class Voice {
             // text, such as prefetch and speakTts, never write into one file, and out never holds
             // partial data.
             File tmp = new File(out.getParentFile(), out.getName() + ".tmp." + Thread.currentThread().getId());
-            FileOutputStream fos = new FileOutputStream(tmp);
-            fos.write(data);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(tmp)) {
+                fos.write(data);
+            } catch (Exception e) { tmp.delete(); throw e; }
             // If the rename fails, another thread may already have produced out, so that file is
             // accepted when it passes the size check.
             if (!tmp.renameTo(out)) {
@@ -297,21 +297,26 @@ public class Voice {
 
     /**
      * Uses the same player as TTS, and reset cuts off whatever was playing; any failure falls back
-     * to the default beep.
+     * to the default beep. After release it does nothing.
      */
     void play(String clip) {
+        if (released) return;
         try {
             File out = new File(context.getCacheDir(), "voice-" + clip + ".wav");
             // Each asset is copied into the cache once, because the player is given a file path;
-            // an empty copy is copied again.
+            // an empty copy is copied again, and a failed copy is deleted.
             if (!out.exists() || out.length() == 0) {
-                InputStream in = context.getAssets().open("voice/" + clip + ".wav");
-                FileOutputStream fos = new FileOutputStream(out);
-                byte[] buf = new byte[4096]; int n;
-                while ((n = in.read(buf)) >= 0) fos.write(buf, 0, n);
-                fos.close(); in.close();
+                try (InputStream in = context.getAssets().open("voice/" + clip + ".wav");
+                     FileOutputStream fos = new FileOutputStream(out)) {
+                    byte[] buf = new byte[4096]; int n;
+                    while ((n = in.read(buf)) >= 0) fos.write(buf, 0, n);
+                } catch (Exception e) { out.delete(); throw e; }
             }
             if (player == null) player = new MediaPlayer(); else player.reset();
+            // reset keeps the listeners of an earlier speakTts, which would report that request
+            // again when the clip ends.
+            player.setOnCompletionListener(null);
+            player.setOnErrorListener(null);
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.setDataSource(out.getAbsolutePath());
             player.prepare();

@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
@@ -91,6 +95,24 @@ public class LockTest {
         assertEquals(View.GONE, l.lineView.getVisibility());
         l.cleared();
         assertEquals(View.VISIBLE, l.lineView.getVisibility());
+    }
+
+    /** 奖励页的转体跨过整圈时不跳。 */
+    @Test public void solidTurnsOnSmoothly() {
+        SpinSolid s = new SpinSolid(app);
+        s.layout(0, 0, 400, 800);
+        Canvas cv = new Canvas(Bitmap.createBitmap(400, 800, Bitmap.Config.ARGB_8888));
+        s.yaw = 359.5f;
+        s.draw(cv);
+        float[] x = s.px.clone(), y = s.py.clone();
+        s.start(new Handler(Looper.getMainLooper()));
+        ShadowLooper.idleMainLooper();
+        s.stop();
+        s.draw(cv);
+        for (int i = 0; i < 12; i++) {
+            assertEquals(x[i], s.px[i], 0.1f);
+            assertEquals(y[i], s.py[i], 0.1f);
+        }
     }
 
     @Test public void questionsFollowAge() {

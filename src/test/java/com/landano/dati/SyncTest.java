@@ -6,17 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.provider.Settings;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The app's own network calls against the running stubs/server.py. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +79,25 @@ public class SyncTest {
         Trace.send(app, "probe", true, "test", "hello");
         await(() -> Stub.get("/dati/record?sn=" + sn()).contains("\"3 + 4\""));
         await(() -> Stub.get("/dati/event?sn=" + sn()).contains("\"probe\""));
+        // Accessibility on, but Guard is not connected: the diag goes out as a failure.
+        Settings.Secure.putInt(app.getContentResolver(), "accessibility_enabled", 1);
+        Trace.lastSnap = "";
+        Trace.note(app, "guardless");
+        await(() -> Stub.get("/dati/event?sn=" + sn()).contains("\"ok\": false, \"source\": \"guardless\""));
+    }
+
+    /** A clip after cloud speech does not report that speech again. */
+    @Test public void clipAfterTtsReportsOnce() throws Exception {
+        Stub.up();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        Voice v = new Voice(app);
+        int[] done = {0};
+        v.speakTts("小朋友你好", () -> done[0]++, null);
+        await(() -> { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); return done[0] == 1; });
+        v.speak("请闭眼");
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(1, done[0]);
+        v.release();
     }
 
     @Test public void ttsFetchedAndCached() throws Exception {

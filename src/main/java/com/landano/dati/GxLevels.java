@@ -53,27 +53,26 @@ public final class GxLevels {
         public final boolean[][] moss = new boolean[8][8];
     }
 
-    /** 反射：按方向 dir (0上1右2下3左) 的奇偶查表，得到 rot 对应的出射方向。 */
-    public static int reflect(int rot, int dir) {
-        // Both values are brought into 0..3 first, so rot -1 acts as 3. For vertical travel rot 0
-        // sends the beam right (1) and rot 1 up (0); for horizontal travel rot 0 sends it left (3)
-        // and rot 1 down (2).
-        rot = ((rot % 4) + 4) % 4;
+    /** 反射：按镜面朝向 rot 的奇偶查表，得到入射方向 dir (0上1右2下3左) 对应的出射方向。 */
+    public static int reflect(int dir, int rot) {
+        // Both values are brought into 0..3 first, so rot -1 acts as 3. An even rotation turns up
+        // (0) to right (1), right to up, down (2) to left (3) and left to down; an odd rotation
+        // turns up to left, right to down, down to right and left to up.
         dir = ((dir % 4) + 4) % 4;
-        if (dir % 2 == 0) {
+        rot = ((rot % 4) + 4) % 4;
+        if (rot % 2 == 0) {
             int[] t = {1, 0, 3, 2};
-            return t[rot];
+            return t[dir];
         } else {
             int[] t = {3, 2, 1, 0};
-            return t[rot];
+            return t[dir];
         }
     }
 
     /** 把入射方向与需要的出射方向 want 转成镜面朝向 0 或 1。 */
     static int correctRot(int incoming, int want) {
-        // incoming is passed as rot with dir 0, so this reads the vertical table at index
-        // incoming. Example: incoming 0 with want 1 matches that table's value 1 and gives 0; want
-        // 3 gives 1.
+        // Rotation 0 is tried: if it turns incoming into want the mirror needs 0, otherwise 1.
+        // Example: incoming 0 with want 1 gives 0; want 3 gives 1.
         return reflect(incoming, 0) != want ? 1 : 0;
     }
 

@@ -320,7 +320,7 @@ public final class GxGame {
     public static List<Integer> selfTest() {
         List<Integer> failed = new ArrayList<>();
         // Builds levels 1 to 200 through GxLevels.build and lists those not won.
-        for (int lv = 1; lv <= 200; lv++) {
+        for (int lv = 1; lv <= GxLevels.COUNT; lv++) {
             GxLevels.Level L = GxLevels.build(lv);
             // The aid freezes the rogue for the first two rotations.
             GxGame g = new GxGame(L); if (g.hasRogue()) g.useAid();

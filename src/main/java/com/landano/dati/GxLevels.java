@@ -50,7 +50,7 @@ public final class GxLevels {
         public String name, sub, goal;
         public final List<Mirror> mirrors = new ArrayList<>();
         public final List<Garg> gargs = new ArrayList<>();
-        public final boolean[][] moss = new boolean[8][8];
+        public final boolean[][] moss = new boolean[GxGame.N][GxGame.N];
     }
 
     /** 反射：按镜面朝向 rot 的奇偶查表，得到入射方向 dir (0上1右2下3左) 对应的出射方向。 */
@@ -100,7 +100,7 @@ public final class GxLevels {
             : lv.id <= 120 ? "盗贼逼近前点亮全部目标"
             : lv.id <= 180 ? "多次折射的阳光链路"
             : "极限折射与追猎考验";
-        lv.goal = (lv.id > 50 ? "在暗影盗贼出手前，" : "")
+        lv.goal = (lv.id > ROGUE_FREE_UNTIL ? "在暗影盗贼出手前，" : "")
             + "把阳光束拐到散开的字母怪身上，光束碰到哪一只，哪一只就会被击碎";
     }
 
@@ -362,7 +362,7 @@ public final class GxLevels {
         sb.append("|G");
         for (Garg g : lv.gargs) sb.append(g.c).append(',').append(g.r).append(',').append(g.letter).append(';');
         sb.append("|S");
-        for (int r = 0; r < 8; r++) for (int c = 0; c < 8; c++) if (lv.moss[r][c]) sb.append(c).append(',').append(r).append(';');
+        for (int r = 0; r < GxGame.N; r++) for (int c = 0; c < GxGame.N; c++) if (lv.moss[r][c]) sb.append(c).append(',').append(r).append(';');
         return sb.toString();
     }
 

@@ -42,8 +42,7 @@ public class Remind {
      */
     static final int BUY_SPIN_DAY_MAX = 5;
     /**
-     * Every reader and writer here must use this one file name; takeFlowerSpin, returnFlowerSpin
-     * and addFlowerBonus spell the same name out instead of calling prefs.
+     * Every reader and writer here must use this one file name.
      */
     static final String PREFS = "dati-remind";
 
@@ -482,13 +481,13 @@ public class Remind {
         // Floors at 0, so taking with no spins left stores 0 rather than a negative count.
         int s = flowerSpins(c) - 1;
         if (s < 0) s = 0;
-        c.getSharedPreferences("dati-remind", 0).edit().putInt("flowerSpins", s).apply();
+        prefs(c).edit().putInt("flowerSpins", s).apply();
     }
 
     /** 还回一次转盘。 */
     public static void returnFlowerSpin(Context c) {
         // Adds one spin back with no upper limit.
-        c.getSharedPreferences("dati-remind", 0).edit().putInt("flowerSpins", flowerSpins(c) + 1).apply();
+        prefs(c).edit().putInt("flowerSpins", flowerSpins(c) + 1).apply();
     }
 
     /** 可花的小红花数（即 flowerTotal）。 */
@@ -514,11 +513,11 @@ public class Remind {
             cur -= cost;
             // Total and flowerMovable are written together so both keys hold the same number; Sync
             // receives the signed change, not the new total.
-            c.getSharedPreferences("dati-remind", 0).edit().putInt("flowerTotal", cur).putInt("flowerMovable", cur).apply();
+            prefs(c).edit().putInt("flowerTotal", cur).putInt("flowerMovable", cur).apply();
             Sync.pushFlower(c, -cost);
         } else {
             int cur = flowerTotal(c) + delta;
-            c.getSharedPreferences("dati-remind", 0).edit().putInt("flowerTotal", cur).putInt("flowerMovable", cur).apply();
+            prefs(c).edit().putInt("flowerTotal", cur).putInt("flowerMovable", cur).apply();
             // A gain runs through chainPrimeSpin before the report, so crossing a prime can add a
             // spin.
             chainPrimeSpin(c);
@@ -1026,7 +1025,7 @@ public class Remind {
                     .setContentTitle("答题解锁")
                     .setContentText("到点啦，先答一组题")
                     .setCategory(android.app.Notification.CATEGORY_ALARM)
-                    .setPriority(2)
+                    .setPriority(android.app.Notification.PRIORITY_MAX)
                     .setAutoCancel(true)
                     .setFullScreenIntent(pi, true);
             nm.notify(29, nb.build());

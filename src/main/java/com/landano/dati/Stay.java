@@ -133,10 +133,10 @@ public class Stay extends Service {
         if (Build.VERSION.SDK_INT >= 16) b.setPriority(Notification.PRIORITY_LOW);
         try {
             startForeground(ID, b.build());
-            Log.i("DatiTrace", "守时前台通知已挂上");
+            Log.i(Trace.TAG, "守时前台通知已挂上");
         } catch (Throwable t) {
             String msg = t.getClass().getSimpleName() + (t.getMessage() == null ? "" : ":" + t.getMessage());
-            Log.w("DatiTrace", "守时前台通知失败 " + msg);
+            Log.w(Trace.TAG, "守时前台通知失败 " + msg);
         }
     }
 }

@@ -131,7 +131,7 @@ public final class Wheel extends View {
         this.buyOut = buyOut && spinsLeft <= 0 && !this.canBuy;
         landed = true;
         spinning = false;
-        if (p == 0) {
+        if (p == AGAIN) {
             caption = "再来一次 · 按确定再抽";
         } else {
             String label = String.valueOf(p);
@@ -228,7 +228,7 @@ public final class Wheel extends View {
             canvas.save();
             canvas.rotate(i * slice, cx, cy);
             int p = PRIZES[i];
-            if (p == 0) {
+            if (p == AGAIN) {
                 paint.setTextSize(r * 0.12f);
                 paint.setColor(0xFF5B21B6);
                 canvas.drawText("再来", cx, cy - r * 0.60f, paint);
@@ -293,7 +293,7 @@ public final class Wheel extends View {
         // The hub shows the prize only after landing, with an explicit sign: positive values get a
         // "+" and negative ones already carry "-".
         String centerText = !landed ? "抽奖"
-                : prize == 0 ? "再来"
+                : prize == AGAIN ? "再来"
                 : (prize < 0 ? String.valueOf(prize) : "+" + prize);
         if (centerText.length() > 2) paint.setTextSize(r * 0.13f);
         android.graphics.Paint.FontMetrics fm = paint.getFontMetrics();

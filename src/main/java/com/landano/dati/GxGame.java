@@ -192,7 +192,7 @@ public final class GxGame {
     }
 
     private void push() {
-        int[] s = new int[rot.length + dead.length + 7 + 2];
+        int[] s = new int[rot.length + dead.length + 8];
         int p = 0;
         for (int v : rot) s[p++] = v;
         for (boolean d : dead) s[p++] = d ? 1 : 0;

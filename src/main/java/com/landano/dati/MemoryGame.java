@@ -594,23 +594,19 @@ public class MemoryGame {
         // Without a voice object, no prefetching happens.
         if (lock.voice == null) return;
         String order = orderWord();
-        boolean savedLetters = useLetters;
         // Queues the opening hint plus one step phrase for each mark after the first, in the order
         // the marks are expected. Expert with 5 marks queues the steps for 4, 3, 2 and 1.
         if (isReverse()) {
             lock.voice.prefetch(kindWord() + "藏起来啦，请" + order + "依次点出" + markSpeak(numCount) + "到" + markSpeak(1));
             for (int i = numCount - 1; i >= 1; i--) {
-                useLetters = savedLetters;
                 lock.voice.prefetch("小宝对了，找" + markSpeak(i));
             }
         } else {
             lock.voice.prefetch(kindWord() + "藏起来啦，请" + order + "依次点出" + markSpeak(1) + "到" + markSpeak(numCount));
             for (int i = 2; i <= numCount; i++) {
-                useLetters = savedLetters;
                 lock.voice.prefetch("小宝对了，找" + markSpeak(i));
             }
         }
-        useLetters = savedLetters;
     }
 
     public void start() {
@@ -750,7 +746,7 @@ public class MemoryGame {
 
         // Ready presses earlier than 600 ms after this point are dropped by enterRecall; the
         // countdown timeout is not affected.
-        memorizeReadyAt = android.os.SystemClock.elapsedRealtime() + 600;
+        memorizeReadyAt = SystemClock.elapsedRealtime() + 600;
         paintHeader();
         updateFooter();
         if (isReverse()) {
@@ -809,11 +805,11 @@ public class MemoryGame {
                 line = head + "请" + orderWord() + "记住这" + lock.zh(numCount) + "个" + kindWord() + "的位置，记住后按确定键。";
             }
             // The rules line is added only on round 1 of a multi-round game.
-            String lock2 = null;
+            String rules = null;
             if (round == 1 && totalRounds > 1) {
-                lock2 = "一共" + lock.zh(totalRounds) + "关，数字和字母轮流出现，闯过就能继续看。";
+                rules = "一共" + lock.zh(totalRounds) + "关，数字和字母轮流出现，闯过就能继续看。";
             }
-            lock.say(line, false, "mem", lock2);
+            lock.say(line, false, "mem", rules);
         }
     }
 
@@ -849,7 +845,7 @@ public class MemoryGame {
     void enterRecall(boolean fromTimeout) {
         if (released || busy || phaseRecall) return;
         // Only manual presses are held back by the 600 ms delay; a timeout always proceeds.
-        if (!fromTimeout && android.os.SystemClock.elapsedRealtime() < memorizeReadyAt) return;
+        if (!fromTimeout && SystemClock.elapsedRealtime() < memorizeReadyAt) return;
         cancelCountdown();
 
         phaseRecall = true;
@@ -858,7 +854,7 @@ public class MemoryGame {
         stepCount = 0;
         for (int i = 0; i < cellSolved.length; i++) cellSolved[i] = false;
         // Timing starts from when the marks are hidden, not from when memorize began.
-        phaseStartMs = android.os.SystemClock.elapsedRealtime();
+        phaseStartMs = SystemClock.elapsedRealtime();
         firstTapMs = 0; lastTapMs = 0; tapGapSum = 0; tapCount = 0;
 
         readyBtn.setVisibility(View.GONE);
@@ -924,7 +920,7 @@ public class MemoryGame {
         int n = cellNumber[index];
         // Empty cells and cells already solved are ignored and do not count as taps.
         if (n <= 0 || cellSolved[index]) return;
-        long now = android.os.SystemClock.elapsedRealtime();
+        long now = SystemClock.elapsedRealtime();
         // firstTapMs records the first tap; tapGapSum adds the time between each pair of
         // consecutive taps, wrong ones included.
         if (firstTapMs == 0) firstTapMs = now;

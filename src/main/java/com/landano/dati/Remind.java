@@ -329,7 +329,7 @@ public class Remind {
         try {
             // Dividing the parsed midnight by one day of milliseconds gives numbers that differ by
             // 1 between adjacent calendar days; callers only subtract them or test for -1.
-            java.util.Date d = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).parse(day);
+            Date d = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).parse(day);
             return d == null ? -1L : d.getTime() / 86400000L;
         } catch (Throwable t) { return -1L; }
     }
@@ -570,8 +570,8 @@ public class Remind {
         // While shows is below 18 spins come from the answer gap, so flowers gained here only move
         // the prime mark forward.
         if (freshnessGap(prefs(c).getInt("spinShows", 0)) > 0) {
-            int reachedNE = absorbPrimes(prefs(c).getInt("flowerPrimeMark", 0), flowerTotal(c));
-            prefs(c).edit().putInt("flowerPrimeMark", reachedNE).apply();
+            int reached = absorbPrimes(prefs(c).getInt("flowerPrimeMark", 0), flowerTotal(c));
+            prefs(c).edit().putInt("flowerPrimeMark", reached).apply();
             return;
         }
         SharedPreferences p = prefs(c);
@@ -783,7 +783,7 @@ public class Remind {
         long bootSt = bootStamp();
         long m = minutes(c);
         // Interval in milliseconds, at least one minute; 20 minutes gives 1,200,000.
-        long total = Math.max((long) m, 1L) * 60000L;
+        long total = Math.max(m, 1L) * 60000L;
         // With no countdown yet, one starts from now and group progress is cleared.
         if (!p.contains("due")) {
             p.edit().putLong("boot", bootSt).putLong("due", nowEl + total)
@@ -1003,7 +1003,7 @@ public class Remind {
             if (nm == null) return;
             // The channel is created once on API 26 and later; setSound(null, null) makes it
             // silent.
-            if (android.os.Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel("dati-lock-alert") == null) {
+            if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel("dati-lock-alert") == null) {
                 android.app.NotificationChannel ch = new android.app.NotificationChannel("dati-lock-alert", "答题提醒",
                         android.app.NotificationManager.IMPORTANCE_HIGH);
                 ch.setSound(null, null);
@@ -1015,10 +1015,10 @@ public class Remind {
             // Request code 29 and notification id 29 are fixed, so a repeated fallback replaces
             // the earlier notification and intent.
             PendingIntent pi = PendingIntent.getActivity(c, 29, i,
-                    android.os.Build.VERSION.SDK_INT >= 23
+                    Build.VERSION.SDK_INT >= 23
                             ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                             : PendingIntent.FLAG_UPDATE_CURRENT);
-            android.app.Notification.Builder nb = android.os.Build.VERSION.SDK_INT >= 26
+            android.app.Notification.Builder nb = Build.VERSION.SDK_INT >= 26
                     ? new android.app.Notification.Builder(c, "dati-lock-alert")
                     : new android.app.Notification.Builder(c);
             nb.setSmallIcon(android.R.drawable.stat_notify_sync)
@@ -1345,8 +1345,8 @@ public class Remind {
     /** 撤掉已存在的、指向答题页的 activity PendingIntent。 */
     static void cancelActivityAlarm(Context c, AlarmManager mgr, int code) {
         Intent i = new Intent(c, Lock.class);
-        i.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP
-                | android.content.Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
+                | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         PendingIntent pi = PendingIntent.getActivity(c, code, i,
                 PendingIntent.FLAG_NO_CREATE | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
         // FLAG_NO_CREATE returns null when no matching intent exists, leaving nothing to cancel.

@@ -91,7 +91,7 @@ public final class Trace {
         if (ctx == null) return "";
         StringBuilder sb = new StringBuilder();
         try {
-            android.os.PowerManager pm = (android.os.PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
+            PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
             // A null PowerManager is reported as screen off.
             sb.append(pm != null && pm.isInteractive() ? "屏亮" : "屏灭");
         } catch (Throwable t) { sb.append("屏?"); }
@@ -117,7 +117,7 @@ public final class Trace {
         } catch (Throwable t) { sb.append(" 倒计时未安装"); }
         // 白名单：倒计时包在不在系统后台白名单里
         try {
-            String wl = android.provider.Settings.System.getString(ctx.getContentResolver(), "rt_pkg_white_list");
+            String wl = Settings.System.getString(ctx.getContentResolver(), "rt_pkg_white_list");
             sb.append(wl != null && wl.indexOf("com.landano.pill") >= 0 ? " 白名单有" : " 白名单无");
         } catch (Throwable t) { sb.append(" 白名单?"); }
         try {

@@ -166,7 +166,7 @@ public final class Wheel extends View {
             spinning = false;
             landed = true;
             invalidate();
-            android.content.Context c = getContext();
+            Context c = getContext();
             // The prize reaches the host only when the view's context is a Lock; any other host
             // gets no callback.
             if (c instanceof Lock) ((Lock) c).onWheelLanded(prize);
@@ -296,7 +296,7 @@ public final class Wheel extends View {
                 : prize == AGAIN ? "再来"
                 : (prize < 0 ? String.valueOf(prize) : "+" + prize);
         if (centerText.length() > 2) paint.setTextSize(r * 0.13f);
-        android.graphics.Paint.FontMetrics fm = paint.getFontMetrics();
+        Paint.FontMetrics fm = paint.getFontMetrics();
         // Shifting the baseline by half of (ascent + descent) centres the text vertically on cy.
         canvas.drawText(centerText, cx, cy - (fm.ascent + fm.descent) / 2f, paint);
 
